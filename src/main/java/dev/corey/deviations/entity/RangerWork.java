@@ -159,7 +159,7 @@ public final class RangerWork {
 		if (fox.tickCount % 20 == 0) nearbyThreats = server.getEntitiesOfClass(LivingEntity.class, fox.getBoundingBox().inflate(12.0), e -> hostileTo(e, fox, owner)).stream().limit(8).toList();
 		if (fox.tickCount % 10 == 0) {
 			java.util.List<LivingEntity> threats = server.getEntitiesOfClass(LivingEntity.class, new AABB(anchor, anchor).inflate(DETECTION_RANGE), e -> valid(e, owner, anchor) && canPursue(server, e, owner) && (enemy == null || threatPriority(e, owner) < threatPriority(enemy, owner)) && (fox.hasLineOfSight(e) || RangerAim.arrow(server, fox, e, fox.position().add(0, 0.8, 0)) != null || threatPriority(e, owner) < 2 || (e == owner.getLastHurtByMob() && owner.tickCount - owner.getLastHurtByMobTimestamp() <= 100) || (e == fox.getLastHurtByMob() && fox.tickCount - fox.getLastHurtByMobTimestamp() <= 100) || (highGround.active() && fox.getY() - e.getY() >= 2.5D)));
-			threats.sort(Comparator.comparingInt(e -> threatPriority(e, owner)).thenComparingDouble(fox::distanceToSqr));
+			threats.sort(Comparator.<LivingEntity>comparingInt(e -> threatPriority(e, owner)).thenComparingDouble(fox::distanceToSqr));
 			// The switch happens only on strictly higher urgency, so equal-priority targets never
 			// flip back and forth.
 			if (!threats.isEmpty() && (enemy == null || threatPriority(threats.getFirst(), owner) < threatPriority(enemy, owner))) selectEnemy(threats.getFirst());

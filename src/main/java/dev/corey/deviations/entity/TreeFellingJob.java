@@ -49,7 +49,7 @@ public final class TreeFellingJob {
 		List<BlockPos> ordered = new ArrayList<>(remaining);
 		// Top-down removal; at equal height, logs farthest from the root go first.
 		ordered.sort(Comparator.<BlockPos>comparingInt(p -> p.getY()).reversed()
-				.thenComparing(Comparator.comparingDouble(p -> p.distSqr(root)).reversed()));
+				.thenComparing(Comparator.<BlockPos>comparingDouble(p -> p.distSqr(root)).reversed()));
 		// Deque order is removal order, and next() always reads from the head.
 		this.remaining = new ArrayDeque<>(ordered);
 	}

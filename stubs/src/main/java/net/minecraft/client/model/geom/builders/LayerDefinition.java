@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's LayerDefinition: a mesh with its texture size, baked into model parts.
+package net.minecraft.client.model.geom.builders;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+public final class LayerDefinition {
+    private final MeshDefinition mesh;
+
+    private LayerDefinition(MeshDefinition mesh) { this.mesh = mesh; }
+
+    // The texture size only maps boxes onto the texture; the stand-in draws no texture.
+    public static LayerDefinition create(MeshDefinition mesh, int textureWidth, int textureHeight) { return new LayerDefinition(mesh); }
+
+    public ModelPart bakeRoot() { return mesh.getRoot().bake(); }
+}

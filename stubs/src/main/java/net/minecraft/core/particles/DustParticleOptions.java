@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's DustParticleOptions: a colored dust particle.
+package net.minecraft.core.particles;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final int color;
+    private final float scale;
+
+    public DustParticleOptions(int color, float scale) { this.color = color; this.scale = scale; }
+
+    @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
+}

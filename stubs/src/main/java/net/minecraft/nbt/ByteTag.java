@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ByteTag: one byte value.
+package net.minecraft.nbt;
+
+public record ByteTag(byte value) implements NumericTag {
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+    @Override public Number box() { return value; }
+    @Override public ByteTag copy() { return this; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's AttributeMap: an entity's attribute instances, made from its supplier on first use.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+
+public class AttributeMap {
+    private final AttributeSupplier supplier;
+    private final Map<Holder<Attribute>, AttributeInstance> instances = new HashMap<>();
+
+    public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
+
+    public AttributeInstance getInstance(Holder<Attribute> attribute) {
+        return instances.computeIfAbsent(attribute, supplier::createInstance);
+    }
+}
