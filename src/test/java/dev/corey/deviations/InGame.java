@@ -9,13 +9,13 @@ import net.fabricmc.loader.launch.StandInLauncher;
  * Runs a test body inside the stand-in launcher's game class loader, where the mod started as the
  * launcher starts it. The body is a static method of the test class, loaded again by that loader.
  */
-final class InGame {
+public final class InGame {
     private static StandInLauncher.Game game;
 
     private InGame() {
     }
 
-    static synchronized void run(Class<?> test, String body) throws Throwable {
+    public static synchronized void run(Class<?> test, String body) throws Throwable {
         if (game == null) game = StandInLauncher.start();
         Method method = game.loader().loadClass(test.getName()).getDeclaredMethod(body);
         method.setAccessible(true);

@@ -24,8 +24,10 @@ import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenBookPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
@@ -68,6 +70,13 @@ public class Minecraft {
         level.addPlayer(player, serverPlayer);
         gameMode = new MultiPlayerGameMode(serverPlayer);
         connection = new ClientPacketListener(this);
+        // What the server would send this client: the menus its player opens, and the books it reads.
+        ServerPlayer.clientHooks = new ServerPlayer.ClientHooks() {
+            @Override public void openMenu(AbstractContainerMenu serverMenu, Component title) {
+                if (serverMenu == serverPlayer.containerMenu) Minecraft.this.openMenu(serverMenu, title);
+            }
+            @Override public void openBook(InteractionHand hand) { connection.handleOpenBook(new ClientboundOpenBookPacket(hand)); }
+        };
     }
 
     // The client half of opening a menu: its client copy and screen, kept in step with the server menu from now on.

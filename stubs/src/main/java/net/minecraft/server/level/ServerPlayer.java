@@ -19,6 +19,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public static ClientHooks clientHooks;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(ServerLevel level, UUID uuid, String name) {
         super(level, uuid, name);

@@ -58,7 +58,7 @@ public abstract class Entity {
     private boolean noGravity, silent, shiftKeyDown, glowingTag;
     public double fallDistance;
     private RemovalReason removalReason;
-    protected boolean wasTouchingWater;
+    private boolean inWater;
     private boolean inLava;
     private int remainingFireTicks;
 
@@ -102,7 +102,7 @@ public abstract class Entity {
             remainingFireTicks = Math.max(remainingFireTicks, 300);
             fallDistance *= 0.5;
         }
-        if (wasTouchingWater) {
+        if (inWater) {
             remainingFireTicks = 0;
             fallDistance = 0.0;
         } else if (remainingFireTicks > 0) remainingFireTicks--;
@@ -117,11 +117,11 @@ public abstract class Entity {
             water |= fluid.is(FluidTags.WATER);
             lava |= fluid.is(FluidTags.LAVA);
         }
-        wasTouchingWater = water;
+        inWater = water;
         inLava = lava;
     }
 
-    public boolean isInWater() { return wasTouchingWater; }
+    public boolean isInWater() { return inWater; }
     public boolean isInLava() { return inLava; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
@@ -169,7 +169,6 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 motion) { deltaMovement = deltaMovement.add(motion); }
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -322,11 +321,9 @@ public abstract class Entity {
         return 1.0F;
     }
 
-    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) { return spawnAtLocation(level, stack, 0.0F); }
-
-    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
         if (stack.isEmpty()) return null;
-        ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
+        ItemEntity item = new ItemEntity(level, getX(), getY(), getZ(), stack);
         item.setDefaultPickUpDelay();
         level.addFreshEntity(item);
         return item;

@@ -20,10 +20,7 @@ public class InterpolationHandler {
         this.steps = STEPS;
     }
 
-    public boolean hasActiveInterpolation() { return steps > 0; }
-    public Vec3 position() { return steps > 0 ? position : entity.position(); }
     public float yRot() { return steps > 0 ? yRot : entity.getYRot(); }
-    public float xRot() { return steps > 0 ? xRot : entity.getXRot(); }
 
     public void interpolate() {
         if (steps <= 0) return;

@@ -59,7 +59,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
-    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getInstance(attribute).getValue(); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getInstance(attribute).getBaseValue(); }
@@ -89,7 +88,6 @@ public abstract class LivingEntity extends Entity {
     public void setSpeed(float speed) { this.speed = speed; }
     public void setZza(float zza) { this.zza = zza; }
     public void setXxa(float xxa) { this.xxa = xxa; }
-    public void setYya(float yya) { this.yya = yya; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -196,7 +194,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickHeadTurn(float yBodyRot) {
         this.yBodyRot += Mth.wrapDegrees(yBodyRot - this.yBodyRot) * 0.3F;
-        float offset = Mth.wrapDegrees(yHeadRot - this.yBodyRot);
+        float offset = Mth.wrapDegrees(getYHeadRot() - this.yBodyRot);
         if (Math.abs(offset) > 75.0F) this.yBodyRot += offset - Math.signum(offset) * 75.0F;
     }
 

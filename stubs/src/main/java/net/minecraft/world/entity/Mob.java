@@ -49,9 +49,7 @@ public abstract class Mob extends LivingEntity {
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distance) { return true; }
-    public int getMaxHeadYRot() { return 75; }
     public int getMaxHeadXRot() { return 40; }
     public int getHeadRotSpeed() { return 10; }
 

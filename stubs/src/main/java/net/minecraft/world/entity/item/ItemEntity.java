@@ -40,8 +40,6 @@ public class ItemEntity extends Entity {
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public UUID getTarget() { return target; }
     public void setTarget(UUID target) { this.target = target; }
     @Override protected double getDefaultGravity() { return 0.04; }
 

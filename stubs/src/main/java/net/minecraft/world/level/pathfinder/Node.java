@@ -2,7 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 
 public class Node {
     public final int x, y, z;
@@ -21,7 +20,6 @@ public class Node {
     public static long createHash(int x, int y, int z) { return BlockPos.asLong(x, y, z); }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
     public float distanceTo(Node other) {
         float dx = other.x - x, dy = other.y - y, dz = other.z - z;

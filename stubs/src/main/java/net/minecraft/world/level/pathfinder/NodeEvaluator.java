@@ -41,7 +41,4 @@ public abstract class NodeEvaluator {
     public void setCanPassDoors(boolean value) { canPassDoors = value; }
     public void setCanOpenDoors(boolean value) { canOpenDoors = value; }
     public void setCanFloat(boolean value) { canFloat = value; }
-    public boolean canPassDoors() { return canPassDoors; }
-    public boolean canOpenDoors() { return canOpenDoors; }
-    public boolean canFloat() { return canFloat; }
 }

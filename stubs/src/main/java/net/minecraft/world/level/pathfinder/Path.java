@@ -24,9 +24,6 @@ public final class Path {
     public Node getNode(int index) { return nodes.get(index); }
     public int getNodeCount() { return nodes.size(); }
     public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int index) { nextNodeIndex = index; }
-    public Node getNextNode() { return nodes.get(nextNodeIndex); }
-    public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex).asBlockPos(); }
     public BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
 

@@ -26,7 +26,6 @@ public class AttributeInstance {
 
     public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
     public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
-    public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
 
     public double getValue() {
         double value = baseValue;

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl {
     protected final Mob mob;
@@ -14,7 +13,6 @@ public class LookControl {
 
     public LookControl(Mob mob) { this.mob = mob; }
 
-    public void setLookAt(Vec3 pos) { setLookAt(pos.x, pos.y, pos.z); }
     public void setLookAt(Entity entity, float yMaxRotSpeed, float xMaxRotAngle) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ(), yMaxRotSpeed, xMaxRotAngle); }
     public void setLookAt(double x, double y, double z) { setLookAt(x, y, z, mob.getHeadRotSpeed(), mob.getMaxHeadXRot()); }
 
@@ -26,8 +24,6 @@ public class LookControl {
         this.xMaxRotAngle = xMaxRotAngle;
         lookAtCooldown = 2;
     }
-
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
 
     public void tick() {
         if (lookAtCooldown > 0) {
@@ -43,8 +39,6 @@ public class LookControl {
         } else {
             mob.setYHeadRot(rotateTowards(mob.getYHeadRot(), mob.yBodyRot, 10.0F));
         }
-        float offset = Mth.wrapDegrees(mob.getYHeadRot() - mob.yBodyRot);
-        if (Math.abs(offset) > mob.getMaxHeadYRot()) mob.setYHeadRot(mob.yBodyRot + Math.signum(offset) * mob.getMaxHeadYRot());
     }
 
     protected float rotateTowards(float from, float to, float maxDelta) {

@@ -15,14 +15,6 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
-    public void removeGoal(Goal goal) {
-        availableGoals.removeIf(wrapped -> {
-            if (wrapped.getGoal() != goal) return false;
-            if (wrapped.isRunning()) wrapped.stop();
-            return true;
-        });
-    }
-
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 
     public void tick() {

@@ -39,10 +39,8 @@ public abstract class PathNavigation {
     public void setRequiredPathLength(float length) { requiredPathLength = length; }
     public void setSpeedModifier(double speedModifier) { this.speedModifier = speedModifier; }
     public void setCanFloat(boolean canFloat) { nodeEvaluator.setCanFloat(canFloat); }
-    public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
     public Path getPath() { return path; }
     public boolean isDone() { return path == null || path.isDone(); }
-    public boolean isInProgress() { return !isDone(); }
     public void stop() { path = null; }
 
     public Path createPath(BlockPos target, int accuracy) { return createPath(Set.of(target), 8, accuracy); }
@@ -86,7 +84,7 @@ public abstract class PathNavigation {
         Vec3 next = path.getNextEntityPos(mob);
         if (Math.abs(pos.x - next.x) < reach && Math.abs(pos.z - next.z) < reach && Math.abs(pos.y - next.y) < 1.0) path.advance();
         if (tick - lastStuckCheck > STUCK_CHECK_INTERVAL) {
-            if (pos.distanceToSqr(lastStuckCheckPos) < 2.25 && speedModifier > 0.0) stop();
+            if (pos.distanceToSqr(lastStuckCheckPos) < 0.25 && speedModifier > 0.0) stop();
             lastStuckCheck = tick;
             lastStuckCheckPos = pos;
         }

@@ -33,9 +33,7 @@ public abstract class AbstractArrow extends Projectile {
     @Override protected double getDefaultGravity() { return 0.05; }
 
     public void setBaseDamage(double damage) { baseDamage = damage; }
-    public double getBaseDamage() { return baseDamage; }
     public byte getPierceLevel() { return 0; }
-    public boolean isInGround() { return inGround; }
 
     @Override
     protected boolean canHitEntity(Entity target) {
