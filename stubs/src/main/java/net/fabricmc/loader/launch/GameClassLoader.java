@@ -1,13 +1,24 @@
-// Stand-in for Fabric Loader's game class loader: defines game and mod classes child-first, each passed through transform.
+// Stand-in for Fabric Loader's game class loader: defines game and mod classes child-first, each passed through the mod's mixins.
 package net.fabricmc.loader.launch;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
 
 public class GameClassLoader extends ClassLoader {
     private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.",
             "net.fabricmc.loader.launch.", "com.google.", "it.unimi.", "org.joml.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
+
+    private static IMixinTransformer mixins;
 
     static {
         registerAsParallelCapable();
@@ -15,6 +26,26 @@ public class GameClassLoader extends ClassLoader {
 
     public GameClassLoader(ClassLoader parent) {
         super("game", parent);
+        StandInMixinService.gameLoader = this;
+        startMixin(parent);
+    }
+
+    // Sets Mixin up once, on the client side, with the mixin configs that fabric.mod.json names.
+    private static synchronized void startMixin(ClassLoader parent) {
+        if (mixins != null) return;
+        System.setProperty("mixin.service", StandInMixinService.class.getName());
+        MixinBootstrap.init();
+        try (InputStream in = parent.getResourceAsStream("fabric.mod.json")) {
+            if (in == null) throw new IllegalStateException("No fabric.mod.json on the classpath");
+            var mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (mod.has("mixins")) for (JsonElement config : mod.getAsJsonArray("mixins"))
+                Mixins.addConfiguration(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        StandInMixinService.gotoPhase(MixinEnvironment.Phase.DEFAULT);
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        mixins = ((StandInMixinService) MixinService.getService()).createTransformer();
     }
 
     @Override
@@ -33,7 +64,7 @@ public class GameClassLoader extends ClassLoader {
     }
 
     protected byte[] transform(String name, byte[] bytes) {
-        return bytes;
+        return mixins.transformClassBytes(name, name, bytes);
     }
 
     private static boolean parentFirst(String name) {

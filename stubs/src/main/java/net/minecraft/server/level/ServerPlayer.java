@@ -46,6 +46,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (clientHooks != null) clientHooks.openBook(hand);
     }
 
+    // Each tick the open menu sends what changed to the client copy.
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
+    }
+
     public void closeContainer() {
         if (containerMenu != null) containerMenu.removed(this);
         containerMenu = null;

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -55,7 +56,7 @@ public abstract class Entity {
     private boolean onGround;
     public boolean horizontalCollision, verticalCollision;
     public boolean noPhysics;
-    private boolean noGravity, silent, shiftKeyDown, glowingTag;
+    private boolean noGravity, silent, shiftKeyDown;
     public double fallDistance;
     private RemovalReason removalReason;
     private boolean inWater;
@@ -181,13 +182,8 @@ public abstract class Entity {
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
     public void setInvisible(boolean invisible) { setSharedFlag(FLAG_INVISIBLE, invisible); }
-    public boolean hasGlowingTag() { return glowingTag; }
-    public void setGlowingTag(boolean glowing) {
-        glowingTag = glowing;
-        updateGlowing();
-    }
     protected void updateGlowing() { setSharedFlag(FLAG_GLOWING, isGlowing()); }
-    protected boolean isGlowing() { return glowingTag; }
+    protected boolean isGlowing() { return false; }
     public boolean isCurrentlyGlowing() { return getSharedFlag(FLAG_GLOWING); }
     protected boolean getSharedFlag(int flag) { return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0; }
     protected void setSharedFlag(int flag, boolean value) {
@@ -233,7 +229,12 @@ public abstract class Entity {
         verticalCollision = motion.y != moved.y;
         onGround = verticalCollision && motion.y < 0.0;
         if (onGround) {
-            if (fallDistance > 0.0) causeFallDamage(fallDistance);
+            if (fallDistance > 0.0) {
+                BlockPos landedOn = BlockPos.containing(getX(), getY() - 0.2, getZ());
+                BlockState state = level.getBlockState(landedOn);
+                state.getBlock().fallOn(level, state, landedOn, this, fallDistance);
+                causeFallDamage(fallDistance);
+            }
             fallDistance = 0.0;
         } else if (moved.y < 0.0) fallDistance -= moved.y;
         if (hitX || hitZ || verticalCollision)

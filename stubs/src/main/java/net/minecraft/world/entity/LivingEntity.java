@@ -34,7 +34,7 @@ public abstract class LivingEntity extends Entity {
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private float health;
     private float absorptionAmount;
-    public int hurtTime, hurtDuration, deathTime;
+    public int hurtTime, deathTime;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
     public float xxa, yya, zza;
     private float speed;
@@ -107,7 +107,7 @@ public abstract class LivingEntity extends Entity {
         updateGlowing();
         return true;
     }
-    @Override protected boolean isGlowing() { return super.isGlowing() || hasEffect(MobEffects.GLOWING); }
+    @Override protected boolean isGlowing() { return hasEffect(MobEffects.GLOWING); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public boolean removeEffect(Holder<MobEffect> effect) {
@@ -147,7 +147,7 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(absorptionAmount, amount);
         absorptionAmount -= absorbed;
         setHealth(getHealth() - (amount - absorbed));
-        hurtTime = hurtDuration = 10;
+        hurtTime = 10;
         if (isDeadOrDying()) die(source);
         return true;
     }

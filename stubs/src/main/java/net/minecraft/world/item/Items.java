@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -15,6 +16,7 @@ public final class Items {
     public static final Item ACACIA_LOG = registerBlock(Blocks.ACACIA_LOG);
     public static final Item ACACIA_PLANKS = register("acacia_planks", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item ACACIA_SAPLING = registerBlock(Blocks.ACACIA_SAPLING);
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", Item::new, new Item.Properties());
     public static final Item ANDESITE = registerBlock(Blocks.ANDESITE);
     public static final Item APPLE = register("apple", Item::new, new Item.Properties());
     public static final Item ARROW = register("arrow", Item::new, new Item.Properties());
@@ -27,8 +29,10 @@ public final class Items {
     public static final Item BIRCH_PLANKS = register("birch_planks", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item BIRCH_SAPLING = registerBlock(Blocks.BIRCH_SAPLING);
     public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
+    public static final Item BOOK = register("book", Item::new, new Item.Properties());
     public static final Item BOW = register("bow", Item::new, new Item.Properties().stacksTo(1));
     public static final Item BREAD = register("bread", Item::new, new Item.Properties());
+    public static final Item BROWN_WOOL = register("brown_wool", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item CAMPFIRE = registerBlock(Blocks.CAMPFIRE);
     public static final Item CARROT = register("carrot", p -> new BlockItem(Blocks.CARROTS, p), new Item.Properties());
     public static final Item CHARCOAL = register("charcoal", Item::new, new Item.Properties());
@@ -46,6 +50,7 @@ public final class Items {
     public static final Item COD = register("cod", Item::new, new Item.Properties());
     public static final Item COMPOSTER = registerBlock(Blocks.COMPOSTER);
     public static final Item COOKED_COD = register("cooked_cod", Item::new, new Item.Properties());
+    public static final Item COPPER_INGOT = register("copper_ingot", Item::new, new Item.Properties());
     public static final Item CRAFTING_TABLE = register("crafting_table", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item DARK_OAK_LOG = registerBlock(Blocks.DARK_OAK_LOG);
     public static final Item DARK_OAK_PLANKS = register("dark_oak_planks", Item::new, new Item.Properties().useBlockDescriptionPrefix());
@@ -60,6 +65,7 @@ public final class Items {
     public static final Item FLINT = register("flint", Item::new, new Item.Properties());
     public static final Item FLOWERING_AZALEA = register("flowering_azalea", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item GRANITE = registerBlock(Blocks.GRANITE);
+    public static final Item GREEN_WOOL = register("green_wool", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item HONEY_BOTTLE = register("honey_bottle", Item::new, new Item.Properties().stacksTo(16));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", Item::new, new Item.Properties().stacksTo(1));
     public static final Item IRON_HOE = register("iron_hoe", Item::new, new Item.Properties().stacksTo(1));
@@ -70,6 +76,8 @@ public final class Items {
     public static final Item JUNGLE_PLANKS = register("jungle_planks", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item JUNGLE_SAPLING = registerBlock(Blocks.JUNGLE_SAPLING);
     public static final Item LEATHER_BOOTS = register("leather_boots", Item::new, new Item.Properties().stacksTo(1));
+    public static final Item LIGHT_BLUE_WOOL = register("light_blue_wool", Item::new, new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item LIME_WOOL = register("lime_wool", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item MANGROVE_LOG = registerBlock(Blocks.MANGROVE_LOG);
     public static final Item MANGROVE_PLANKS = register("mangrove_planks", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item MANGROVE_PROPAGULE = registerBlock(Blocks.MANGROVE_PROPAGULE);
@@ -107,11 +115,19 @@ public final class Items {
     public static final Item SUNFLOWER = register("sunflower", Item::new, new Item.Properties().useBlockDescriptionPrefix());
     public static final Item SWEET_BERRIES = register("sweet_berries", p -> new BlockItem(Blocks.SWEET_BERRY_BUSH, p), new Item.Properties());
     public static final Item TARGET = register("target", Item::new, new Item.Properties().useBlockDescriptionPrefix());
+    public static final Item TORCH = registerBlock(Blocks.TORCH);
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds", Item::new, new Item.Properties());
     public static final Item TUFF = registerBlock(Blocks.TUFF);
     public static final Item WATER_BUCKET = register("water_bucket", Item::new, new Item.Properties().stacksTo(1));
     public static final Item WHEAT = register("wheat", Item::new, new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> new BlockItem(Blocks.WHEAT, p), new Item.Properties());
+    public static final Item YELLOW_WOOL = register("yellow_wool", Item::new, new Item.Properties().useBlockDescriptionPrefix());
+
+    // Vanilla's saplings item tag, which the mod's shipped recipes name: it holds these items as soon as they exist.
+    static {
+        TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace("saplings")).bind(ACACIA_SAPLING, BIRCH_SAPLING, CHERRY_SAPLING,
+                DARK_OAK_SAPLING, JUNGLE_SAPLING, MANGROVE_PROPAGULE, OAK_SAPLING, PALE_OAK_SAPLING, SPRUCE_SAPLING);
+    }
 
     private Items() {}
 

@@ -9,6 +9,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -144,6 +145,8 @@ public final class Blocks {
     public static final Block TARGET = register("target", new Block(Properties.of().strength(0.5F).sound(SoundType.GRASS)));
     public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion().noLootTable()));
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().strength(4.0F).noCollision().noLootTable()));
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, wood().noOcclusion()));
+    public static final Block OAK_FENCE_GATE = register("oak_fence_gate", new FenceGateBlock(wood()));
 
     private Blocks() {}
 
