@@ -435,7 +435,7 @@ public final class RangerHighGround {
         Path path = fox.getNavigation().createPath(goals, 0);
         if (!safePath(level, fox, path)) return false;
         for (int i = path.getNextNodeIndex(); i < path.getNodeCount(); i++) {
-            Vec3 p = point(level, path.getNode(i).asBlockPos());
+            Vec3 p = point(level, path.getNode(i).asBlockPos(), fox);
             // Gives up if any remaining step brings the fox nearer a live creeper than it is now.
             for (Creeper creeper : dangers) if (creeper.isAlive()
                     && p.distanceToSqr(creeper.position())
