@@ -6,18 +6,23 @@ import dev.corey.deviations.entity.DeviationEntity;
 import dev.corey.deviations.recruitment.CompanionRecruitment;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.impl.StandInGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Shared setup for tests: a world, a player, a bondstone and a companion, made as in play. */
 public final class Fixtures {
@@ -58,5 +63,28 @@ public final class Fixtures {
         if (!CompanionRecruitment.summon(player, home, kind)) throw new IllegalStateException("summon refused");
         return player.level().getEntitiesOfClass(DeviationEntity.class, new AABB(home.getBlockPos()).inflate(4),
                 companion -> companion.kind() == kind).getFirst();
+    }
+
+    public static void tick(ServerLevel level, int ticks) {
+        for (int t = 0; t < ticks; t++) level.getServer().tick();
+    }
+
+    /** Ticks the server until done holds, failing when it still does not after limit ticks. */
+    public static void tickUntil(ServerLevel level, int limit, BooleanSupplier done) {
+        boolean finished = done.getAsBoolean();
+        for (int t = 0; t < limit && !finished; t++) {
+            level.getServer().tick();
+            finished = done.getAsBoolean();
+        }
+        assertTrue(finished, "not done in " + limit + " ticks");
+    }
+
+    /** How many of the item a container (such as the bondstone's storage) holds. */
+    public static int count(Container container, Item item) {
+        int n = 0;
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            if (container.getItem(i).is(item)) n += container.getItem(i).getCount();
+        }
+        return n;
     }
 }

@@ -16,7 +16,6 @@ import dev.corey.deviations.menu.MiningSettingsMenu;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
@@ -71,7 +70,7 @@ class RenderingTest {
         // A working miner shows body, pickaxe and lit lens; its client copy gives light.
         DeviationEntity rat = site(12, CompanionKind.MINER);
         set(new BlockPos(4, 64, 3), Blocks.COAL_ORE);
-        tickUntil(400, rat::isWorking);
+        Fixtures.tickUntil(level, 400, rat::isWorking);
         List<Node> frame = frame();
         assertTrue(frame.stream().anyMatch(n -> n instanceof PartNode p && p.model() instanceof MiningRatModel), "body");
         assertTrue(frame.stream().anyMatch(texture("rivet_pickaxe")), "pickaxe");
@@ -83,13 +82,13 @@ class RenderingTest {
         BlockPos oak = new BlockPos(6, 64, 0);
         for (BlockPos pos : BlockPos.betweenClosed(oak.offset(-2, 3, -2), oak.offset(2, 5, 2))) set(pos, Blocks.OAK_LEAVES);
         for (int y = 0; y < 5; y++) set(oak.above(y), Blocks.OAK_LOG);
-        tickUntil(3000, () -> frame().stream().anyMatch(ItemNode.class::isInstance));
+        Fixtures.tickUntil(level, 3000, () -> frame().stream().anyMatch(ItemNode.class::isInstance));
         frame = frame();
         assertEquals(List.of(Items.OAK_LOG, Items.OAK_LOG, Items.OAK_LOG),
                 frame.stream().filter(ItemNode.class::isInstance).map(n -> ((ItemNode) n).stack().getItem()).toList());
         assertTrue(frame.stream().anyMatch(n -> texture("logging_beaver").test(n) && ((PartNode) n).model() == null), "ties");
-        tickUntil(600, () -> home.getItem(0).is(Items.OAK_LOG) || home.getItem(1).is(Items.OAK_LOG));
-        tick(40);
+        Fixtures.tickUntil(level, 600, () -> home.getItem(0).is(Items.OAK_LOG) || home.getItem(1).is(Items.OAK_LOG));
+        Fixtures.tick(level, 40);
         assertEquals(0, beaver.cargoCount());
         assertTrue(frame().stream().noneMatch(n -> n instanceof ItemNode || n instanceof PartNode p && p.model() == null), "bundle left");
     }
@@ -100,14 +99,14 @@ class RenderingTest {
         for (BlockPos pos : BlockPos.betweenClosed(-3, 52, -3, 9, 62, 12)) set(pos, Blocks.STONE);
         set(new BlockPos(5, 63, 4), Blocks.WATER);
         player.setPos(4.5, 64, 3.5);
-        tick(3);
+        Fixtures.tick(level, 3);
         player.gameMode.interactOn(rat, InteractionHand.MAIN_HAND);
         for (int button : new int[] {2, MiningSettingsMenu.STAIRCASE_BUTTON, MiningSettingsMenu.ENTRANCE_BUTTON, MiningSettingsMenu.DEPTH_BUTTON})
             player.containerMenu.clickMenuButton(player, button);
         player.closeContainer();
         player.setPos(-6.5, 64, -6.5);
-        tickUntil(600, () -> !level.getEntitiesOfClass(MiningWarning.class, new AABB(home.getBlockPos()).inflate(12)).isEmpty());
-        tick(1);
+        Fixtures.tickUntil(level, 600, () -> !level.getEntitiesOfClass(MiningWarning.class, new AABB(home.getBlockPos()).inflate(12)).isEmpty());
+        Fixtures.tick(level, 1);
         String text = String.join("|", frame().stream().filter(TextNode.class::isInstance).map(n -> ((TextNode) n).text().getString()).toList());
         assertEquals("WARNING|Water hazard|- Rivet", text);
 
@@ -117,9 +116,9 @@ class RenderingTest {
                 .build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("zombie"))).create(level, EntitySpawnReason.TRIGGERED);
         zombie.setPos(9.5, 64, 0.5);
         level.addFreshEntity(zombie);
-        tick(1);
+        Fixtures.tick(level, 1);
         boolean[] seen = new boolean[5];
-        tickUntil(1200, () -> {
+        Fixtures.tickUntil(level, 1200, () -> {
             if (!zombie.isAlive()) return true;
             List<Node> frame = frame();
             Vec3 at = Minecraft.getInstance().level.getEntity(zombie.getId()).position();
@@ -143,17 +142,17 @@ class RenderingTest {
         rat.setPos(20.5, 64, 0.5);
         level.addFreshEntity(rat);
         Minecraft client = Minecraft.getInstance();
-        tick(200);
+        Fixtures.tick(level, 200);
         assertTrue(rat.isResting());
         assertFalse(client.level.particles.stream().anyMatch(SleepBubbleParticle.class::isInstance));
         assertTrue(client.getSoundManager().playing.isEmpty());
         player.setPos(12.5, 64, 0.5);
-        tickUntil(200, () -> client.level.particles.stream().anyMatch(SleepBubbleParticle.class::isInstance));
+        Fixtures.tickUntil(level, 200, () -> client.level.particles.stream().anyMatch(SleepBubbleParticle.class::isInstance));
         Object bubble = client.level.particles.stream().filter(SleepBubbleParticle.class::isInstance).findFirst().orElseThrow();
         int life = 0;
-        for (; client.level.particles.contains(bubble); life++) tick(1);
+        for (; client.level.particles.contains(bubble); life++) Fixtures.tick(level, 1);
         assertTrue(life >= 49 && life <= 57, "bubble lived " + life);
-        tickUntil(200, () -> !client.getSoundManager().playing.isEmpty());
+        Fixtures.tickUntil(level, 200, () -> !client.getSoundManager().playing.isEmpty());
         assertEquals(Deviations.COMPANION_SLEEP.location(), client.getSoundManager().playing.getFirst().getIdentifier());
     }
 
@@ -185,12 +184,4 @@ class RenderingTest {
         level.setBlock(pos, block.defaultBlockState(), 3);
     }
 
-    private static void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.getServer().tick();
-    }
-
-    private static void tickUntil(int limit, BooleanSupplier done) {
-        for (int t = 0; t < limit && !done.getAsBoolean(); t++) level.getServer().tick();
-        assertTrue(done.getAsBoolean(), "not done in " + limit + " ticks");
-    }
 }

@@ -41,11 +41,11 @@ class BeaverTest {
         home.setItem(0, new ItemStack(Items.OAK_SAPLING, 3));
         settings(ForestrySettingsMenu.CLEAR_BUTTON, ForestryTarget.OAK.ordinal());
         work(Items.OAK_LOG, 5);
-        assertEquals(5, count(Items.OAK_LOG));
+        assertEquals(5, Fixtures.count(home, Items.OAK_LOG));
         for (int y = 0; y < 5; y++) assertTrue(level.getBlockState(BIRCH.above(y)).is(Blocks.BIRCH_LOG));
         for (int y = 1; y < 5; y++) assertTrue(level.getBlockState(OAK.above(y)).isAir());
         assertTrue(level.getBlockState(OAK).is(Blocks.OAK_SAPLING));
-        assertEquals(2, count(Items.OAK_SAPLING));
+        assertEquals(2, Fixtures.count(home, Items.OAK_SAPLING));
     }
 
     @Test
@@ -64,7 +64,7 @@ class BeaverTest {
                     .setValue(BlockStateProperties.PERSISTENT, true), 3);
         }
         work(Items.OAK_LOG, 5);
-        assertEquals(5, count(Items.OAK_LOG));
+        assertEquals(5, Fixtures.count(home, Items.OAK_LOG));
         assertTrue(level.getBlockState(OAK.east()).is(Blocks.OAK_LEAVES));
         for (int y = 0; y < 5; y++) assertTrue(level.getBlockState(hedged.above(y)).is(Blocks.OAK_LOG));
         assertTrue(level.getBlockState(hedged.offset(0, 0, -1)).is(Blocks.OAK_LEAVES));
@@ -81,11 +81,11 @@ class BeaverTest {
             tree(OAK, 2, Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES);
             home.setItem(0, new ItemStack(Items.SPRUCE_SAPLING, stock));
             work(Items.SPRUCE_LOG, 20);
-            assertEquals(20, count(Items.SPRUCE_LOG));
+            assertEquals(20, Fixtures.count(home, Items.SPRUCE_LOG));
             int planted = 0;
             for (BlockPos p : BlockPos.betweenClosed(OAK, OAK.offset(1, 0, 1))) if (level.getBlockState(p).is(Blocks.SPRUCE_SAPLING)) planted++;
             assertEquals(stock >= 4 ? 4 : 0, planted);
-            assertEquals(stock >= 4 ? stock - 4 : stock, count(Items.SPRUCE_SAPLING));
+            assertEquals(stock >= 4 ? stock - 4 : stock, Fixtures.count(home, Items.SPRUCE_SAPLING));
         }
         site();
         tree(OAK, 1, Blocks.OAK_LOG, Blocks.OAK_LEAVES);
@@ -93,7 +93,7 @@ class BeaverTest {
         settings(ForestrySettingsMenu.REPLANT_BUTTON);
         work(Items.OAK_LOG, 5);
         assertTrue(level.getBlockState(OAK).isAir());
-        assertEquals(3, count(Items.OAK_SAPLING));
+        assertEquals(3, Fixtures.count(home, Items.OAK_SAPLING));
     }
 
     @Test
@@ -110,8 +110,8 @@ class BeaverTest {
             learn(12, 13, 14, 15, 16, 17);
             if (!on) settings(ForestrySettingsMenu.BONE_MEAL_BUTTON);
             work(Items.OAK_LOG, 5);
-            assertEquals(2, count(Items.OAK_SAPLING));
-            assertEquals(on ? 3 : 5, count(Items.BONE_MEAL));
+            assertEquals(2, Fixtures.count(home, Items.OAK_SAPLING));
+            assertEquals(on ? 3 : 5, Fixtures.count(home, Items.BONE_MEAL));
         }
     }
 
@@ -126,8 +126,8 @@ class BeaverTest {
         learn(0, 0, 0, 1, 1, 2, 2, 4, 5);
         settings(ForestrySettingsMenu.OUTPUT_BUTTON);
         work(Items.OAK_PLANKS, 20);
-        assertEquals(20, count(Items.OAK_PLANKS));
-        assertEquals(0, count(Items.OAK_LOG));
+        assertEquals(20, Fixtures.count(home, Items.OAK_PLANKS));
+        assertEquals(0, Fixtures.count(home, Items.OAK_LOG));
     }
 
     @Test
@@ -221,13 +221,8 @@ class BeaverTest {
 
     /** Ticks the server until the bondstone holds that many of the item, or 6000 ticks pass. */
     static void work(Item item, int expected) {
-        for (int t = 0; t < 6000 && count(item) < expected; t++) level.getServer().tick();
+        for (int t = 0; t < 6000 && Fixtures.count(home, item) < expected; t++) level.getServer().tick();
         for (int t = 0; t < 40; t++) level.getServer().tick();
     }
 
-    static int count(Item item) {
-        int n = 0;
-        for (int i = 0; i < home.getContainerSize(); i++) if (home.getItem(i).is(item)) n += home.getItem(i).getCount();
-        return n;
-    }
 }

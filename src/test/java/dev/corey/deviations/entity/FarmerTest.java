@@ -7,7 +7,6 @@ import dev.corey.deviations.InGame;
 import dev.corey.deviations.block.ContainmentBlockEntity;
 import dev.corey.deviations.menu.FarmingSettingsMenu;
 
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -68,7 +67,7 @@ class FarmerTest {
         assertTrue(clover.hasPerk(4, 0));
         settings().clickMenuButton(player, 1);
         player.closeContainer();
-        tickUntil(4000, () -> count(Items.WHEAT) > 0 && count(Items.POTATO) > 0 && planted() >= 11);
+        Fixtures.tickUntil(level, 4000, () -> Fixtures.count(home, Items.WHEAT) > 0 && Fixtures.count(home, Items.POTATO) > 0 && planted() >= 11);
         assertTrue(age(wheat, Blocks.WHEAT) < 7);
         assertEquals(7, age(carrots, Blocks.CARROTS));
     }
@@ -80,11 +79,11 @@ class FarmerTest {
         home.setItem(0, new ItemStack(Items.WHEAT_SEEDS, 8));
         settings().clickMenuButton(player, 21);
         player.closeContainer();
-        tickUntil(3000, () -> planted() == 9);
+        Fixtures.tickUntil(level, 3000, () -> planted() == 9);
         assertEquals(7, age(ripe, Blocks.WHEAT));
         settings().clickMenuButton(player, 22);
         player.closeContainer();
-        tickUntil(3000, () -> count(Items.WHEAT) > 0);
+        Fixtures.tickUntil(level, 3000, () -> Fixtures.count(home, Items.WHEAT) > 0);
         assertTrue(level.getBlockState(ripe).isAir());
         assertEquals(8, planted());
     }
@@ -96,17 +95,17 @@ class FarmerTest {
         level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
         settings().clickMenuButton(player, 40);
         player.closeContainer();
-        tick(800);
+        Fixtures.tick(level, 800);
         assertEquals(0, clover.farm().waterCharges() + moist());
         settings().clickMenuButton(player, 40);
         player.closeContainer();
-        tickUntil(3000, () -> moist() > 0);
+        Fixtures.tickUntil(level, 3000, () -> moist() > 0);
         assertEquals(1, moist());
         assertEquals(7, clover.farm().waterCharges());
         level.setBlock(water, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
-        tickUntil(4000, () -> clover.farm().waterCharges() == 0);
+        Fixtures.tickUntil(level, 4000, () -> clover.farm().waterCharges() == 0);
         int moist = moist();
-        tick(1500);
+        Fixtures.tick(level, 1500);
         assertEquals(0, clover.farm().waterCharges());
         assertEquals(moist, moist());
         assertTrue(moist < 12);
@@ -120,8 +119,8 @@ class FarmerTest {
         home.setItem(0, new ItemStack(Items.MELON_SEEDS, 20));
         clover.awardExperience(10450);
         for (int node : new int[] {7, 13, 15}) assertTrue(clover.learnTalent(player, node));
-        tickUntil(3000, () -> count(Items.MELON_SEEDS) < 20 && age(growing, Blocks.WHEAT) > 1);
-        assertEquals(0, count(Items.BONE_MEAL));
+        Fixtures.tickUntil(level, 3000, () -> Fixtures.count(home, Items.MELON_SEEDS) < 20 && age(growing, Blocks.WHEAT) > 1);
+        assertEquals(0, Fixtures.count(home, Items.BONE_MEAL));
         assertTrue(level.getBlockState(composter).getValue(ComposterBlock.LEVEL) >= 1);
     }
 
@@ -145,7 +144,7 @@ class FarmerTest {
         assertFalse(menu.compostingEnabled() || menu.boneMealEnabled());
         home.setItem(0, new ItemStack(Items.POTATO, 5));
         player.closeContainer();
-        tickUntil(200, () -> clover.farm().supplyCount(FarmCrop.POTATOES) == 5);
+        Fixtures.tickUntil(level, 200, () -> clover.farm().supplyCount(FarmCrop.POTATOES) == 5);
         assertEquals(5, menu.supplyCount(FarmCrop.POTATOES));
     }
 
@@ -176,12 +175,6 @@ class FarmerTest {
         return ((CropBlock) block).getAge(level.getBlockState(pos));
     }
 
-    private static int count(Item item) {
-        int n = 0;
-        for (int i = 0; i < home.getContainerSize(); i++) if (home.getItem(i).is(item)) n += home.getItem(i).getCount();
-        return n;
-    }
-
     private static int planted() {
         int n = 0;
         for (BlockPos pos : BlockPos.betweenClosed(3, 64, -1, 6, 64, 1)) if (!level.getBlockState(pos).isAir()) n++;
@@ -194,14 +187,4 @@ class FarmerTest {
         return n;
     }
 
-    private static void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.getServer().tick();
-    }
-
-    private static void tickUntil(int limit, BooleanSupplier done) {
-        for (int t = 0; t < limit && !done.getAsBoolean(); t++) {
-            level.getServer().tick();
-        }
-        assertTrue(done.getAsBoolean(), "not done in " + limit + " ticks");
-    }
 }

@@ -11,7 +11,6 @@ import dev.corey.deviations.menu.MiningSettingsMenu;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -86,27 +85,13 @@ class MinerTest {
     /** The owner stands on (4, 64, 3) facing south and presses the mode, Entrance and depth 8. */
     private static void entrance(int modeButton) {
         player.setPos(4.5, 64, 3.5);
-        tick(3);
+        Fixtures.tick(level, 3);
         AbstractContainerMenu menu = openSettings();
         menu.clickMenuButton(player, modeButton);
         menu.clickMenuButton(player, MiningSettingsMenu.ENTRANCE_BUTTON);
         menu.clickMenuButton(player, MiningSettingsMenu.DEPTH_BUTTON);
         player.closeContainer();
         player.setPos(-6.5, 64, -6.5);
-    }
-
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) level.getServer().tick();
-    }
-
-    private static void tickUntil(int limit, BooleanSupplier done) {
-        for (int i = 0; i < limit && !done.getAsBoolean(); i++) level.getServer().tick();
-    }
-
-    private static int stored(Item item) {
-        int count = 0;
-        for (int i = 0; i < home.getContainerSize(); i++) if (home.getItem(i).is(item)) count += home.getItem(i).getCount();
-        return count;
     }
 
     static void gathering() {
@@ -121,10 +106,10 @@ class MinerTest {
         set(new BlockPos(8, 64, -4), Blocks.WATER);
         set(new BlockPos(-7, 64, -4), Blocks.IRON_ORE);
         set(new BlockPos(-7, 65, -4), Blocks.SAND);
-        tick(2000);
+        Fixtures.tick(level, 2000);
         for (BlockPos ore : ores) assertTrue(level.getBlockState(ore).isAir(), ore.toShortString());
-        assertEquals(2, stored(Items.COAL));
-        assertEquals(1, stored(Items.RAW_IRON));
+        assertEquals(2, Fixtures.count(home, Items.COAL));
+        assertEquals(1, Fixtures.count(home, Items.RAW_IRON));
         assertEquals(Blocks.STONE, block(-4, 64, -3));
         assertEquals(Blocks.COAL_ORE, block(7, 64, -4));
         assertEquals(Blocks.IRON_ORE, block(-7, 64, -4));
@@ -137,7 +122,7 @@ class MinerTest {
         assertEquals(new BlockPos(4, 64, 3), stair.origin());
         assertEquals(Direction.SOUTH, stair.facing());
         assertEquals(8, stair.depth());
-        tickUntil(3000, () -> stair.step() >= 3);
+        Fixtures.tickUntil(level, 3000, () -> stair.step() >= 3);
         assertEquals(3, stair.step());
         // Steps go one block down each along the ring: (4,63,4), (4,62,5), (4,61,6).
         for (int step = 1; step <= 3; step++) {
@@ -158,12 +143,12 @@ class MinerTest {
         assertTrue(tunnel.enabled());
         assertEquals(new BlockPos(4, 64, 3), tunnel.origin());
         // The first cut is the head block, then the top, then the floor.
-        tickUntil(600, () -> block(4, 65, 4) == Blocks.AIR);
+        Fixtures.tickUntil(level, 600, () -> block(4, 65, 4) == Blocks.AIR);
         assertEquals(Blocks.STONE, block(4, 66, 4));
         assertEquals(Blocks.STONE, block(4, 64, 4));
-        tickUntil(600, () -> block(4, 66, 4) == Blocks.AIR);
+        Fixtures.tickUntil(level, 600, () -> block(4, 66, 4) == Blocks.AIR);
         assertEquals(Blocks.STONE, block(4, 64, 4));
-        tickUntil(2400, () -> tunnel.step() >= 2);
+        Fixtures.tickUntil(level, 2400, () -> tunnel.step() >= 2);
         assertEquals(2, tunnel.step());
         for (int z = 4; z <= 5; z++) for (int y = 64; y <= 66; y++) assertEquals(Blocks.AIR, block(4, y, z));
         for (int z = 4; z <= 5; z++) {
@@ -180,7 +165,7 @@ class MinerTest {
         set(new BlockPos(5, 63, 4), Blocks.WATER);
         entrance(MiningSettingsMenu.STAIRCASE_BUTTON);
         AABB around = new AABB(new BlockPos(4, 64, 3)).inflate(4);
-        tickUntil(600, () -> !level.getEntitiesOfClass(MiningWarning.class, around).isEmpty());
+        Fixtures.tickUntil(level, 600, () -> !level.getEntitiesOfClass(MiningWarning.class, around).isEmpty());
         assertEquals(MiningStaircase.LIQUID, rat.staircase().status());
         assertEquals("Stopped: water or lava ahead", MiningStaircase.label(rat.staircase().status()));
         assertEquals(0, rat.staircase().step());
@@ -205,7 +190,7 @@ class MinerTest {
         setup();
         set(new BlockPos(-3, 64, 2), Blocks.COAL_ORE);
         player.setPos(4.5, 64, 3.5);
-        tick(3);
+        Fixtures.tick(level, 3);
         AbstractContainerMenu menu = openSettings();
         MiningSettingsMenu client = (MiningSettingsMenu) Minecraft.getInstance().player.containerMenu;
         assertEquals(32, client.radius());
@@ -231,12 +216,12 @@ class MinerTest {
         // While the menu stays open the miner stands still, even with coal selected beside it.
         menu.clickMenuButton(player, MiningTarget.COAL.ordinal());
         double x = rat.getX(), z = rat.getZ();
-        tick(200);
+        Fixtures.tick(level, 200);
         assertEquals(x, rat.getX(), 1e-9);
         assertEquals(z, rat.getZ(), 1e-9);
         assertEquals(Blocks.COAL_ORE, block(-3, 64, 2));
         player.closeContainer();
-        tickUntil(600, () -> block(-3, 64, 2) == Blocks.AIR);
+        Fixtures.tickUntil(level, 600, () -> block(-3, 64, 2) == Blocks.AIR);
         assertEquals(Blocks.AIR, block(-3, 64, 2));
     }
 }

@@ -9,7 +9,6 @@ import dev.corey.deviations.menu.RangerSettingsMenu;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -97,7 +96,7 @@ class RangerTest {
         player.closeContainer();
         Zombie zombie = spawn(ZOMBIE, 9.5, 0.5);
         int[] before = new int[1];
-        tickUntil(1200, () -> {
+        Fixtures.tickUntil(level, 1200, () -> {
             if (zombie.isAlive()) before[0] = fern.getExperience();
             return !zombie.isAlive();
         });
@@ -111,12 +110,12 @@ class RangerTest {
         for (int node : new int[] {0, 0, 0, 2, 2, 2, 4, 4, 5}) assertTrue(fern.learnTalent(player, node));
         spawn(ZOMBIE, 9.5, 0.5);
         Set<Integer> seen = new HashSet<>();
-        tickUntil(400, () -> newArrows(seen) == 3);
+        Fixtures.tickUntil(level, 400, () -> newArrows(seen) == 3);
         RangerSettingsMenu menu = settings();
         assertTrue(menu.clickMenuButton(player, RangerSettingsMenu.VOLLEY_BUTTON));
         assertFalse(menu.volley());
         player.closeContainer();
-        tickUntil(400, () -> switch (newArrows(seen)) { case 0 -> false; case 1 -> true; default -> fail("volley"); });
+        Fixtures.tickUntil(level, 400, () -> switch (newArrows(seen)) { case 0 -> false; case 1 -> true; default -> fail("volley"); });
     }
 
     static void hitEffects() {
@@ -124,7 +123,7 @@ class RangerTest {
         fern.awardExperience(10450);
         for (int node : new int[] {0, 0, 2, 7, 12, 14}) assertTrue(fern.learnTalent(player, node));
         Zombie zombie = spawn(ZOMBIE, 9.5, 0.5);
-        tickUntil(400, () -> zombie.hasEffect(MobEffects.WEAKNESS));
+        Fixtures.tickUntil(level, 400, () -> zombie.hasEffect(MobEffects.WEAKNESS));
         assertEquals(40, zombie.getEffect(MobEffects.WEAKNESS).getDuration(), 1);
         assertEquals(0, zombie.getEffect(MobEffects.SLOWNESS).getAmplifier());
         assertTrue(zombie.isCurrentlyGlowing());
@@ -133,17 +132,17 @@ class RangerTest {
     static void net() {
         setUp(40);
         Zombie netted = spawn(ZOMBIE, 9.5, 0.5), free = spawn(ZOMBIE, -30.5, 30.5);
-        tickUntil(200, () -> RangerNet.slowed(netted));
+        Fixtures.tickUntil(level, 200, () -> RangerNet.slowed(netted));
         long from = level.getGameTime();
         assertEquals(0.55 * free.getAttributeValue(Attributes.MOVEMENT_SPEED), netted.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         double nettedFrom = netted.getZ(), freeFrom = free.getZ();
         for (Zombie zombie : List.of(netted, free))
             zombie.getNavigation().moveTo(zombie.getNavigation().createPath(zombie.blockPosition().south(12), 0), 1.0);
-        tick(30);
+        Fixtures.tick(level, 30);
         double freeWalk = free.getZ() - freeFrom;
         assertTrue(freeWalk > 1.0, "free zombie walked " + freeWalk);
         assertTrue(netted.getZ() - nettedFrom < 0.7 * freeWalk, "netted zombie walked " + (netted.getZ() - nettedFrom));
-        tickUntil(100, () -> !RangerNet.slowed(netted));
+        Fixtures.tickUntil(level, 100, () -> !RangerNet.slowed(netted));
         assertEquals(RangerNet.SLOW_TICKS, level.getGameTime() - from, 2);
     }
 
@@ -154,11 +153,11 @@ class RangerTest {
         assertFalse(menu.beeJar());
         player.closeContainer();
         Zombie first = spawn(ZOMBIE, 9.5, 0.5);
-        tickUntil(1200, () -> { assertTrue(jars().isEmpty()); return !first.isAlive(); });
+        Fixtures.tickUntil(level, 1200, () -> { assertTrue(jars().isEmpty()); return !first.isAlive(); });
         settings().clickMenuButton(player, RangerSettingsMenu.BEE_JAR_BUTTON);
         player.closeContainer();
         Zombie second = spawn(ZOMBIE, 9.5, 0.5);
-        tickUntil(600, () -> jars().stream().anyMatch(jar -> jar.target() == second && jar.swarmTicks() == 20));
+        Fixtures.tickUntil(level, 600, () -> jars().stream().anyMatch(jar -> jar.target() == second && jar.swarmTicks() == 20));
         assertTrue(second.getLastDamageSource().is(DamageTypes.MOB_ATTACK));
         assertTrue(fern.ranger().beeJarCooldown() > 500);
     }
@@ -174,12 +173,12 @@ class RangerTest {
         for (BlockPos pos : BlockPos.betweenClosed(8, 64, -1, 10, 65, 1)) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(new BlockPos(7, 64, 0), Blocks.STONE.defaultBlockState(), 3);
         player.setPos(-1.5, 64, -1.5);
-        tickUntil(1200, () -> fern.ranger().highGround().holding());
+        Fixtures.tickUntil(level, 1200, () -> fern.ranger().highGround().holding());
         assertTrue(fern.getY() >= 66, "on the ledge");
-        tick(200);
+        Fixtures.tick(level, 200);
         assertFalse(level.getBlockState(new BlockPos(4, 64, 0)).getValue(DoorBlock.OPEN));
         Creeper creeper = spawn(CREEPER, 13.5, 0.5);
-        tickUntil(400, () -> fern.getY() < 64.5 && fern.distanceTo(creeper) >= 9);
+        Fixtures.tickUntil(level, 400, () -> fern.getY() < 64.5 && fern.distanceTo(creeper) >= 9);
     }
 
     static void protectOwner() {
@@ -187,13 +186,13 @@ class RangerTest {
         fern.awardExperience(10450);
         for (int node : new int[] {6, 6, 6, 8, 8, 10}) assertTrue(fern.learnTalent(player, node));
         Zombie zombie = spawn(ZOMBIE, 4.5, -6.5);
-        tick(40);
+        Fixtures.tick(level, 40);
         assertNull(player.getEffect(MobEffects.SPEED));
         player.hurtServer(level, zombie.damageSources().mobAttack(zombie), 4);
-        tick(5);
+        Fixtures.tick(level, 5);
         assertNull(player.getEffect(MobEffects.SPEED), "still above half health");
         player.hurtServer(level, zombie.damageSources().mobAttack(zombie), 8);
-        tickUntil(5, () -> player.getEffect(MobEffects.SPEED) != null);
+        Fixtures.tickUntil(level, 5, () -> player.getEffect(MobEffects.SPEED) != null);
         assertEquals(60, player.getEffect(MobEffects.SPEED).getDuration(), 5);
         assertEquals(0, player.getEffect(MobEffects.SPEED).getAmplifier());
     }
@@ -213,7 +212,7 @@ class RangerTest {
         assertTrue(menu.patrolEnabled());
         player.closeContainer();
         stand(new BlockPos(0, 64, -3));
-        for (BlockPos stop : List.of(first, second, first)) tickUntil(1200, () -> fern.blockPosition().equals(stop) && fern.activityCode() == 81);
+        for (BlockPos stop : List.of(first, second, first)) Fixtures.tickUntil(level, 1200, () -> fern.blockPosition().equals(stop) && fern.activityCode() == 81);
     }
 
     static void settingsMenu() {
@@ -256,7 +255,7 @@ class RangerTest {
 
     private static void stand(BlockPos pos) {
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        tick(2);
+        Fixtures.tick(level, 2);
     }
 
     private static RangerSettingsMenu settings() {
@@ -278,16 +277,4 @@ class RangerTest {
         return fresh;
     }
 
-    private static void tick(int ticks) {
-        for (int t = 0; t < ticks; t++) level.getServer().tick();
-    }
-
-    private static void tickUntil(int limit, BooleanSupplier done) {
-        boolean finished = done.getAsBoolean();
-        for (int t = 0; t < limit && !finished; t++) {
-            level.getServer().tick();
-            finished = done.getAsBoolean();
-        }
-        assertTrue(finished, "not done in " + limit + " ticks");
-    }
 }
