@@ -77,12 +77,13 @@ public class CropBlock extends Block implements BonemealableBlock {
         level.setBlock(pos, getStateForAge(Math.min(getMaxAge(), getAge(state) + 2 + random.nextInt(4))), UPDATE_CLIENTS);
     }
 
-    // Unripe: one seed. Ripe: one produce plus 3 + Fortune tries at 4/7 each for another seed (or produce, when the seed is the produce).
+    // Unripe: one seed. Ripe: one produce, plus one seed (or one more produce, when the seed is the produce) and 3 + Fortune tries
+    // at 4/7 each for another.
     @Override
     List<ItemStack> dropsFor(BlockState state, RandomSource random, ItemStack tool) {
         if (!isMaxAge(state)) return stackOf(seed.get(), 1);
         ItemLike grown = produce.get(), planted = seed.get();
-        int extra = 0;
+        int extra = 1;
         for (int i = 0; i < 3 + fortune(tool); i++) if (random.nextInt(7) < 4) extra++;
         if (grown.asItem() == planted.asItem()) return stackOf(grown, 1 + extra);
         List<ItemStack> drops = new ArrayList<>(stackOf(grown, 1));
