@@ -87,7 +87,7 @@ public class CropBlock extends Block implements BonemealableBlock {
         for (int i = 0; i < 3 + fortune(tool); i++) if (random.nextInt(7) < 4) extra++;
         if (grown.asItem() == planted.asItem()) return stackOf(grown, 1 + extra);
         List<ItemStack> drops = new ArrayList<>(stackOf(grown, 1));
-        if (extra > 0) drops.addAll(stackOf(planted, extra));
+        drops.addAll(stackOf(planted, extra));
         return drops;
     }
 }
