@@ -70,7 +70,7 @@ class ClientStartTest {
         DeviationEntity sleeper = Deviations.MINING_RAT.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         sleeper.setPos(-3.5, 64, 0.5);
         level.addFreshEntity(sleeper);
-        for (int tick = 0; tick < 80; tick++) level.getServer().tick();
+        Fixtures.tick(level, 80);
         assertEquals(14, RivetDynamicLights.luminance(worker));
         assertEquals(0, RivetDynamicLights.luminance(sleeper));
         assertTrue(client.level.particles.stream().anyMatch(SleepBubbleParticle.class::isInstance));

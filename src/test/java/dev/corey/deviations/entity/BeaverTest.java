@@ -222,7 +222,7 @@ class BeaverTest {
     /** Ticks the server until the bondstone holds that many of the item, or 6000 ticks pass. */
     static void work(Item item, int expected) {
         for (int t = 0; t < 6000 && Fixtures.count(home, item) < expected; t++) level.getServer().tick();
-        for (int t = 0; t < 40; t++) level.getServer().tick();
+        Fixtures.tick(level, 40);
     }
 
 }

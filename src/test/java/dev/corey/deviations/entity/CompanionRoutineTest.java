@@ -178,7 +178,7 @@ class CompanionRoutineTest {
     private static <T extends Mob> void flees(EntityType.EntityFactory<T> factory, double distance, boolean hidden, int activity) {
         DeviationEntity rat = companion(20, CompanionKind.MINER);
         ServerLevel level = (ServerLevel) rat.level();
-        for (int t = 0; t < 40; t++) level.getServer().tick();
+        Fixtures.tick(level, 40);
         if (hidden) for (BlockPos p : BlockPos.betweenClosed(5, 64, -4, 5, 66, 4)) level.setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
         T enemy = EntityType.Builder.of(factory, MobCategory.MISC).build(ResourceKey.create(Registries.ENTITY_TYPE,
                 Identifier.withDefaultNamespace("enemy"))).create(level, EntitySpawnReason.TRIGGERED);

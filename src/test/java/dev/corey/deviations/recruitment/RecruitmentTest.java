@@ -182,7 +182,7 @@ class RecruitmentTest {
         DeviationEntity rivet = Fixtures.companion(player, home, CompanionKind.MINER);
         rivet.hurtServer(level, rivet.damageSources().fall(), 1000.0F);
         assertEquals("Companion core saved. It will return when your Bondstone has room.", last());
-        for (int i = 0; i < 40; i++) level.getServer().tick();
+        Fixtures.tick(level, 40);
         assertTrue(rivet.isRemoved() && home.getItem(0).is(Deviations.MINING_RAT_CORE));
         assertEquals("A Hearth Folk core has returned to your Bondstone.", last());
         assertEquals(2, status(CompanionKind.MINER), "the dead companion's slot waits for its core");
