@@ -91,7 +91,8 @@ public final class BondstoneHomes extends SavedData {
         // Publishing again at the active position succeeds without marking the data dirty.
         if (old != null && old.active() && old.pos().equals(pos)) return true;
         ArrayList<String> origins = new ArrayList<>(old == null ? List.of() : old.origins());
-        String key = origin(owner, dim, pos); if (!origins.contains(key)) origins.add(key);
+        String key = origin(owner, dim, pos);
+        if (!origins.contains(key) && id.equals(legacy.getOrDefault(key, id))) origins.add(key);
         homes.put(id.toString(), new Home(id.toString(), owner.toString(), dim, pos.immutable(), true, List.copyOf(origins)));
         // putIfAbsent keeps the first id seen for this origin.
         legacy.putIfAbsent(key, id); setDirty(); return true;

@@ -10,6 +10,7 @@ import dev.corey.deviations.entity.DeviationEntity;
 import dev.corey.deviations.menu.BondstoneMenu;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -150,5 +151,16 @@ class BondstoneTest {
         assertTrue(level.getBlockState(moved.above()).isAir());
         assertEquals(1, drops(level, moved).size());
         assertTrue(ItemStack.matches(new ItemStack(Deviations.CONTAINMENT_ITEM), drops(level, moved).getFirst().getItem()));
+
+        // A spot first published by a newer stone stays that stone's after the older one is placed
+        // there too and the homes are saved and loaded.
+        BondstoneHomes homes = BondstoneHomes.get(level);
+        UUID newer = UUID.randomUUID();
+        BlockPos spot = new BlockPos(-4, 64, 4);
+        homes.publish(newer, player.getUUID(), level, spot);
+        homes.remove(newer, player.getUUID(), level, spot);
+        assertTrue(homes.publish(id, player.getUUID(), level, spot));
+        BondstoneHomes loaded = BondstoneHomes.CODEC.decode(BondstoneHomes.CODEC.encode(homes));
+        assertEquals(newer, loaded.legacy(player.getUUID(), level, spot));
     }
 }
