@@ -116,6 +116,8 @@ class CompanionRoutineTest {
         assertTrue(lay, "lay on the mat");
         assertFalse(rat.isResting());
         assertTrue(rat.getEnergy() >= 90, "energy " + rat.getEnergy());
+        player.gameMode.destroyBlock(mat.below());
+        assertTrue(level.getBlockState(mat).isAir(), "a mat without its floor drops");
     }
 
     static void campfireEveningBody() {
