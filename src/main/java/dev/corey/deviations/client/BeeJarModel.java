@@ -160,7 +160,7 @@ public final class BeeJarModel {
     private static List<Q> paperBack() {
         ArrayList<Q> out = new ArrayList<>();
         for (Q q : PAPER) {
-            out.add(new Q(back(q.a), back(q.b), back(q.c), back(q.d), 0xFFE9D7B8,
+            out.add(new Q(back(q.d), back(q.c), back(q.b), back(q.a), 0xFFE9D7B8,
                     -q.nx, 0, -q.nz));
         }
         return List.copyOf(out);
