@@ -302,10 +302,12 @@ public final class FarmRabbitModel extends EntityModel<DeviationRenderState> imp
                 pitch=Mth.lerp(sweep,-.30f,-.42f)*gather*(1f-returnToIdle);
         float kneel=CompanionMotion.settle(p/.2f)*(1f-CompanionMotion.settle((p-.74f)/.26f))*amount;
         rig.y+=kneel*1.8f;
+        float leftPriorLift=CompanionMotion.soleLift(leftLeg.xRot,3.5F,3.89F,2.1F);
+        float rightPriorLift=CompanionMotion.soleLift(rightLeg.xRot,3.5F,3.89F,2.1F);
         leftLeg.xRot=Mth.lerp(kneel,leftLeg.xRot,-.55f);rightLeg.xRot=Mth.lerp(kneel,rightLeg.xRot,.38f);
         leftLeg.z-=kneel*.55f;rightLeg.z+=kneel*.45f;
-        leftLeg.y-=kneel*1.8f+CompanionMotion.soleLift(leftLeg.xRot,3.5F,3.89F,2.1F);
-        rightLeg.y-=kneel*1.8f+CompanionMotion.soleLift(rightLeg.xRot,3.5F,3.89F,2.1F);
+        leftLeg.y-=kneel*1.8f+CompanionMotion.soleLift(leftLeg.xRot,3.5F,3.89F,2.1F)-leftPriorLift;
+        rightLeg.y-=kneel*1.8f+CompanionMotion.soleLift(rightLeg.xRot,3.5F,3.89F,2.1F)-rightPriorLift;
         // Arm pivots are reset to their built positions, discarding the ±0.25 sideways shift the
         // rest branch applies.
         rightArm.x=-4.35f;rightArm.y=.8f;rightArm.z=0f;leftArm.x=4.35f;leftArm.y=.8f;leftArm.z=0f;
