@@ -172,7 +172,7 @@ public final class CampfireGathering {
     public boolean tick(ServerLevel level, Player owner, boolean allowed) {
         if (!active()) return false;
         if (!allowed || !night(level) || !lit(level, fire) || !level.hasChunkAt(seat)
-                || mob.tickCount % 20 == 0 && danger(level, owner) || ++travel > 1000) {
+                || mob.tickCount % 20 == 0 && danger(level, owner) || travel > 1000) {
             cancel();
             return false;
         }
@@ -202,6 +202,7 @@ public final class CampfireGathering {
             return true;
         }
         mob.campfirePose(false, null);
+        travel++;
         // A short-lived path is not the long-term source of truth; always chase the seat itself.
         if (mob.tickCount % 10 == 0 && !mob.walkToCampfireSeat(level, seat)) {
             cancel();
