@@ -74,8 +74,8 @@ public final class CompanionDoorClosures extends SavedData {
      * ahead.
      */
     boolean track(BlockPos pos, BlockState state, long now) {
-        if (!pending.containsKey(pos) && pending.size() >= 128) return false;
         BlockPos bottom = CompanionEntrances.base(state, pos);
+        if (!pending.containsKey(bottom) && pending.size() >= 128) return false;
         pending.put(bottom, new Entry(bottom, state, now + 20L));
         setDirty();
         return true;
