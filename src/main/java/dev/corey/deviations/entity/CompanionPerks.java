@@ -384,7 +384,7 @@ public final class CompanionPerks {
 
 	public static int recoverySpeedBonus(int mask, int level) {
 		return CompanionProgression.recoverySpeedBonusPercent(level)
-				+ (level >= 6 && selected(mask, 1) == 2 ? 25 : 0);
+				+ (level >= 6 && selected(mask, 1) == 2 ? 50 : 0);
 	}
 
 	/** Energy recovery units; comfortable resting is 50% faster. */
