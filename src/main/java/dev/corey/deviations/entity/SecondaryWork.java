@@ -425,7 +425,7 @@ public final class SecondaryWork {
 			companion.jobBrain().fail(level, target);
 		}
 		cancel();
-		cooldown = 20;
+		cooldown = delay;
 		companion.getNavigation().stop();
 	}
 
