@@ -315,7 +315,7 @@ public final class MiningRatModel extends EntityModel<DeviationRenderState>
                 + CompanionMotion.earFlick(t + 45.0F, 173.0F) * 0.06F)
                 * (1.0F - rest) * (1.0F - work) * (1.0F - handling);
         // Breathing bob only shows when standing still, and the stride bob scales with speed. The
-        // rest * 1.2 term is removed again at 404.
+        // rest * 1.2 term is removed again in the rest branch below.
         rig.y = breath * 0.065F * (1.0F - speed) - CompanionMotion.strideBob(gait) * speed * 0.18F
                 + rest * 1.2F;
         rig.zRot = Mth.sin(gait) * speed * 0.028F;
@@ -435,7 +435,7 @@ public final class MiningRatModel extends EntityModel<DeviationRenderState>
 
         if (rest > 0.0F) {
             float sleepBreath = CompanionMotion.sleepBreath(t);
-            // Subtracts the rest * 1.2 added at 299, then eases toward 0 and adds rest * 2.1. At
+            // Subtracts the rest * 1.2 added above, then eases toward 0 and adds rest * 2.1. At
             // rest 1, rig.y ends at 2.1.
             rig.y = Mth.lerp(rest, rig.y - rest * 1.2F, 0.0F) + rest * 2.1F;
             rig.zRot *= 1.0F - rest;
@@ -551,7 +551,7 @@ public final class MiningRatModel extends EntityModel<DeviationRenderState>
         rig.y += lower;
         leftLeg.xRot -= lower * 0.22F;
         rightLeg.xRot += lower * 0.14F;
-        // Subtracting lower cancels the rig drop at 493 for the legs, so only the torso crouches.
+        // Subtracting lower cancels the rig drop above for the legs, so only the torso crouches.
         leftLeg.y -= lower + CompanionMotion.soleLift(leftLeg.xRot, 4.2F, 2.7F, 1.8F)
                 - resourceLeftLift;
         rightLeg.y -= lower + CompanionMotion.soleLift(rightLeg.xRot, 4.2F, 2.7F, 1.8F)
