@@ -34,7 +34,7 @@ public final class GuideCraftingPages {
          */
         public ItemStack shown(long cycle) {
             return alternatives.isEmpty() ? ItemStack.EMPTY
-                    : alternatives.get((int) Math.floorMod(cycle, alternatives.size()));
+                    : alternatives.get(Math.floorMod(cycle, alternatives.size()));
         }
     }
 
@@ -101,7 +101,7 @@ public final class GuideCraftingPages {
                 }
             }
             JsonObject result = json.getAsJsonObject("result");
-            Item item = (Item) BuiltInRegistries.ITEM.getValue(
+            Item item = BuiltInRegistries.ITEM.getValue(
                     Identifier.parse(result.get("id").getAsString()));
             return new Recipe(id, List.copyOf(grid), new ItemStack(item,
                     result.has("count") ? result.get("count").getAsInt() : 1), shapeless);

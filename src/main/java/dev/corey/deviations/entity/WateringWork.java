@@ -245,7 +245,7 @@ final class WateringWork {
                         // flag 2 sends the change to clients; soil already at moisture 7 is not
                         // rewritten, and a failed write rejects the site before any charge is
                         // spent
-                        if (farmland.getValue(FarmlandBlock.MOISTURE) < 7 && !level.setBlock(soil, (BlockState)farmland.setValue(FarmlandBlock.MOISTURE, 7), 2)) {
+                        if (farmland.getValue(FarmlandBlock.MOISTURE) < 7 && !level.setBlock(soil, farmland.setValue(FarmlandBlock.MOISTURE, 7), 2)) {
                            this.reject(100);
                            return false;
                         }
@@ -356,7 +356,7 @@ final class WateringWork {
             if (this.eligible(level, player, pos, false) && this.visible(level, this.rabbit.getEyePosition(), pos, false)) {
                BlockState soil = level.getBlockState(pos.below());
                // a neighbour whose soil write fails is skipped and does not count toward the limit
-               if (soil.getValue(FarmlandBlock.MOISTURE) < 7 && !level.setBlock(pos.below(), (BlockState)soil.setValue(FarmlandBlock.MOISTURE, 7), 2)) {
+               if (soil.getValue(FarmlandBlock.MOISTURE) < 7 && !level.setBlock(pos.below(), soil.setValue(FarmlandBlock.MOISTURE, 7), 2)) {
                   continue;
                }
 
@@ -792,15 +792,15 @@ final class WateringWork {
    private int[] sites() {
       // saved as x, y, z, remaining-ticks groups, at most 64 sites or 256 ints; remaining rather
       // than absolute time because the clock restarts at 0 on load
-      return this.watered.entrySet().stream().filter(entry -> entry.getValue() > this.clock).limit((long)MAX_SITES).flatMapToInt(entry -> IntStream.of(entry.getKey().getX(), entry.getKey().getY(), entry.getKey().getZ(), (int)Math.min(1200L, entry.getValue() - this.clock))).toArray();
+      return this.watered.entrySet().stream().filter(entry -> entry.getValue() > this.clock).limit(MAX_SITES).flatMapToInt(entry -> IntStream.of(entry.getKey().getX(), entry.getKey().getY(), entry.getKey().getZ(), (int)Math.min(1200L, entry.getValue() - this.clock))).toArray();
    }
 
    private void restore(boolean savedEnabled, int savedCharges, int savedCooldown, int[] sites) {
       this.cancel();
       this.enabled = savedEnabled;
       // saved values are clamped to the current capacity, and the cooldown to 0..100
-      this.charges = Math.clamp((long)savedCharges, 0, 8 + this.rabbit.talentRank(4) * 4);
-      this.cooldown = Math.clamp((long)savedCooldown, 0, IDLE_COOLDOWN);
+      this.charges = Math.clamp(savedCharges, 0, 8 + this.rabbit.talentRank(4) * 4);
+      this.cooldown = Math.clamp(savedCooldown, 0, IDLE_COOLDOWN);
       // with the clock at 0, each stored remaining value becomes the absolute expiry
       this.clock = 0L;
       this.watered.clear();
@@ -808,7 +808,7 @@ final class WateringWork {
       // reads at most 64 complete groups; a trailing partial group is ignored, remaining is
       // clamped to 0..1200 and zero entries are dropped
       for (int i = 0; i + 3 < sites.length && i < 256; i += 4) {
-         int remaining = Math.clamp((long)sites[i + 3], 0, 1200);
+         int remaining = Math.clamp(sites[i + 3], 0, 1200);
          if (remaining > 0) {
             this.watered.put(new BlockPos(sites[i], sites[i + 1], sites[i + 2]), (long)remaining);
          }
