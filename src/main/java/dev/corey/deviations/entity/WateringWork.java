@@ -559,7 +559,7 @@ final class WateringWork {
       // an exhausted search with nothing pending idles for 100 ticks
       if (this.search != null && this.search.finished() && this.pendingSite == null) {
          this.cancel();
-         this.cooldown = 100;
+         this.cooldown = IDLE_COOLDOWN;
       }
    }
 
@@ -784,7 +784,7 @@ final class WateringWork {
       this.watered.put(pos.immutable(), this.clock + 1200L - this.rabbit.talentRank(16) * 300);
 
       // drop the oldest entries first
-      while (this.watered.size() > 64) {
+      while (this.watered.size() > MAX_SITES) {
          this.watered.remove(this.watered.keySet().iterator().next());
       }
    }
