@@ -60,28 +60,28 @@ public final class CompanionDetailsScreen extends AbstractContainerScreen<Compan
         lastFeedbackTooltip="";
         // Clicking help only moves focus to it and sends nothing to the server.
         help=addRenderableWidget(HearthButton.create("?",leftPos+210,topPos+7,18,20,button->setFocused(button)));
-        perks=action("Talents",232,7,76,20);
+        perks=action("Talents",232,7,76,CompanionDetailsMenu.PERKS_BUTTON);
         ((HearthButton)perks).tone(HearthButton.Tone.MOSS);
         // The last argument is the button id sent with the click; each id must match what the menu
         // handles on the server.
-        work=action("Work",12,174,92,10);
+        work=action("Work",12,174,92,CompanionDetailsMenu.WORK_BUTTON);
         work.setTooltip(Tooltip.create(Component.literal(menu.kind()==CompanionKind.RANGER
                 ?"Guard the Bondstone and protect the area around it."
                 :"Resume work using this companion's settings around the Bondstone.")));
-        follow=action("Follow",114,174,92,11);
+        follow=action("Follow",114,174,92,CompanionDetailsMenu.FOLLOW_BUTTON);
         follow.setTooltip(Tooltip.create(Component.literal(menu.kind()==CompanionKind.RANGER
                 ?"Follow you and provide ranged support."
                 :"Follow you while resource collection is paused.")));
-        stay=action("Stay",216,174,92,12);
+        stay=action("Stay",216,174,92,CompanionDetailsMenu.STAY_BUTTON);
         stay.setTooltip(Tooltip.create(Component.literal("Wait at the spot where you give the order.")));
         // Feed and recall start with empty labels; refresh fills them in.
-        feed=action("",12,196,92,0);
+        feed=action("",12,196,92,CompanionDetailsMenu.FEED_BUTTON);
         feed.setTooltip(Tooltip.create(Component.literal("Feeds favorite food from your inventory to restore energy and mood.")));
-        recall=action("",114,196,92,1);
-        settings=action("Job settings",216,196,92,2);
+        recall=action("",114,196,92,CompanionDetailsMenu.RECALL_BUTTON);
+        settings=action("Job settings",216,196,92,CompanionDetailsMenu.SETTINGS_BUTTON);
         // Packing takes two clicks: the first only arms the confirmation, the second sends id 3.
         pack=addRenderableWidget(HearthButton.create("Pack into core",leftPos+12,topPos+218,194,20,button->{
-            if(confirmingPack) send(3); else { confirmingPack=true; refresh(); }
+            if(confirmingPack) send(CompanionDetailsMenu.PACK_BUTTON); else { confirmingPack=true; refresh(); }
         }).tone(HearthButton.Tone.DANGER));
         // While a pack is armed, this button cancels it instead of closing the screen.
         done=addRenderableWidget(HearthButton.create("Done",leftPos+216,topPos+218,92,20,button->{

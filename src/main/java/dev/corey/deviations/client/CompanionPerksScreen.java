@@ -61,17 +61,17 @@ public final class CompanionPerksScreen extends AbstractContainerScreen<Companio
         confirm = addRenderableWidget(HearthButton.create("Learn rank", leftPos + 12, y, 104, 17, button -> {
             // While a reset is pending this button sends the reset instead of learning a rank.
             if (confirmReset) {
-                send(500);
+                send(CompanionPerksMenu.RESET_BUTTON);
                 confirmReset = false;
                 selected = -1;
-            } else if (menu.canLearn(selected)) send(300 + selected);
+            } else if (menu.canLearn(selected)) send(CompanionPerksMenu.TALENT_BUTTON + selected);
             refresh();
         }).tone(HearthButton.Tone.MOSS));
         reset = addRenderableWidget(HearthButton.create("Reset talents", leftPos + 122, y, 104, 17, button -> {
             // A second click on Reset cancels the pending confirmation.
             confirmReset = !confirmReset; selected = -1; refresh();
         }).tone(HearthButton.Tone.DANGER));
-        addRenderableWidget(HearthButton.create("Back", leftPos + panelWidth - 66, y, 54, 17, button -> send(200)));
+        addRenderableWidget(HearthButton.create("Back", leftPos + panelWidth - 66, y, 54, 17, button -> send(CompanionPerksMenu.BACK_BUTTON)));
         refresh();
     }
 

@@ -3,6 +3,7 @@ package dev.corey.deviations.client;
 import dev.corey.deviations.entity.CompanionKind;
 import dev.corey.deviations.entity.SecondaryJob;
 import dev.corey.deviations.entity.SecondaryWorkMode;
+import dev.corey.deviations.menu.CompanionDetailsMenu;
 import dev.corey.deviations.menu.JobSettingsControls;
 import dev.corey.deviations.menu.RangerSettingsMenu;
 
@@ -85,7 +86,7 @@ public abstract class JobSettingsScreen<M extends AbstractContainerMenu & JobSet
             setFocused(moreButton);
             refreshPage();
         }));
-        addRenderableWidget(HearthButton.create("Back", leftPos + 164, topPos + 214, 144, 20, b -> send(200)));
+        addRenderableWidget(HearthButton.create("Back", leftPos + 164, topPos + 214, 144, 20, b -> send(CompanionDetailsMenu.RETURN_TO_DETAILS)));
         // Runs after moreButton exists and before refreshPage, because refreshPage changes
         // moreButton's label and calls refreshControls on the subclass's buttons.
         createControls();

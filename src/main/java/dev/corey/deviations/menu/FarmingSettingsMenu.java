@@ -128,7 +128,7 @@ public final class FarmingSettingsMenu extends AbstractContainerMenu implements 
             broadcastChanges();
             return true;
         }
-        if (id == 200) { rabbit.openDetails(player); return true; }
+        if (id == CompanionDetailsMenu.RETURN_TO_DETAILS) { rabbit.openDetails(player); return true; }
         FarmingWork farm = rabbit.farm();
         if (id == COMPOSTING_BUTTON || id == BONE_MEAL_BUTTON) {
             // Each extra toggles only when this menu is open and the extra is unlocked. The other

@@ -75,12 +75,12 @@ public final class FishingSettingsMenu extends AbstractContainerMenu implements 
 			this.broadcastChanges();
 			return true;
 		}
-		if (id == 200) {
+		if (id == CompanionDetailsMenu.RETURN_TO_DETAILS) {
 			this.otter.openDetails(player);
 			return true;
-		} else if (id >= 100 && id < 104) {
+		} else if (id >= RADIUS_BUTTON && id < RADIUS_BUTTON + 4) {
 			// Ids 100 to 103 give 16 × (id − 99): 100 gives 16 and 103 gives 64.
-			this.otter.fishing().configure(16 * (id - 100 + 1));
+			this.otter.fishing().configure(16 * (id - RADIUS_BUTTON + 1));
 			this.broadcastChanges();
 			return true;
 		}

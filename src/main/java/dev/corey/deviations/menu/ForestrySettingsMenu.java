@@ -156,7 +156,7 @@ public final class ForestrySettingsMenu extends AbstractContainerMenu implements
 			this.broadcastChanges();
 			return true;
 		}
-		if (id == 200) {
+		if (id == CompanionDetailsMenu.RETURN_TO_DETAILS) {
 			this.beaver.openDetails(player);
 			return true;
 		} else if (id == OUTPUT_BUTTON || id == BONE_MEAL_BUTTON) {
@@ -180,7 +180,7 @@ public final class ForestrySettingsMenu extends AbstractContainerMenu implements
 		boolean replant = this.beaver.forestryReplant();
 		// Ids from 0 toggle one target bit by ordinal, and 100 to 103 set radius 16 to 64.
 		if (id >= 0 && id < ForestryTarget.values().length) filter ^= ForestryTarget.values()[id].bit();
-		else if (id >= 100 && id < 104) radius = 16 * (id - 100 + 1);
+		else if (id >= RADIUS_BUTTON && id < RADIUS_BUTTON + 4) radius = 16 * (id - RADIUS_BUTTON + 1);
 		else if (id == ALL_TREES_BUTTON) filter = ForestryTarget.DEFAULT_MASK;
 		else if (id == CLEAR_BUTTON) filter = 0;
 		else if (id == REPLANT_BUTTON) replant = !replant;

@@ -154,7 +154,7 @@ public final class MiningSettingsMenu extends AbstractContainerMenu implements J
 			this.broadcastChanges();
 			return true;
 		}
-		if (id == 200) {
+		if (id == CompanionDetailsMenu.RETURN_TO_DETAILS) {
 			this.rat.openDetails(player);
 			return true;
 		}
@@ -193,7 +193,7 @@ public final class MiningSettingsMenu extends AbstractContainerMenu implements J
 		int filter = this.rat.miningFilter();
 		// Ids from 0 toggle one target bit by ordinal, and 100 to 103 set radius 16 to 64.
 		if (id >= 0 && id < MiningTarget.values().length) filter ^= MiningTarget.values()[id].bit();
-		else if (id >= 100 && id < 104) radius = 16 * (id - 100 + 1);
+		else if (id >= RADIUS_BUTTON && id < RADIUS_BUTTON + 4) radius = 16 * (id - RADIUS_BUTTON + 1);
 		else if (id == ORES_ONLY_BUTTON) filter = 511;
 		else if (id == CLEAR_BUTTON) filter = 0;
 		else return false;

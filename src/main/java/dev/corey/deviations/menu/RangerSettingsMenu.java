@@ -144,7 +144,7 @@ public final class RangerSettingsMenu extends AbstractContainerMenu implements J
             broadcastChanges();
             return true;
         }
-        if (id == 200) {
+        if (id == CompanionDetailsMenu.RETURN_TO_DETAILS) {
             fox.openDetails(player);
             return true;
         }
